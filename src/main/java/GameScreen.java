@@ -852,18 +852,18 @@ public class GameScreen extends GameBase {
                     clearKeys();
                     this.setLabels(1, 2, -1);
                 } else {
-                    this.logic.update(this.keyLeft, this.keyRight, this.keyUp, this.keyDown, this.keyFire, this.key1, this.key2, this.key3, this.key4, this.key5, this.key6, this.key7, this.key8, this.key9);
+                    this.logic.handleInput(this.keyLeft, this.keyRight, this.keyUp, this.keyDown, this.keyFire, this.key1, this.key2, this.key3, this.key4, this.key5, this.key6, this.key7, this.key8, this.key9);
                     // checkLevelEnd: 0 means still playing, 1 means won and any other value means
-                    // lost. Difficulty goes up before finishLevel, so the level sees the new
+                    // lost. Difficulty goes up before releaseImages, so the level sees the new
                     // value.
                     int result = this.logic.checkLevelEnd();
                     if (result != 0) {
                         if (result == 1) {
                             ++this.logic.difficulty;
-                            this.logic.finishLevel();
+                            this.logic.releaseImages();
                             this.showResultScreen(true);
                         } else {
-                            this.logic.finishLevel();
+                            this.logic.releaseImages();
                             this.showResultScreen(false);
                         }
 
@@ -888,7 +888,7 @@ public class GameScreen extends GameBase {
 
                 // The board is 321 ints stored in slots 8 to 328. Slot 7 = 1 marks that a saved
                 // board exists, which is what menu option 1 (continue) checks.
-                this.savedBoard = this.logic.getBoardState();
+                this.savedBoard = this.logic.saveState();
                 this.rsSet(7, 1);
 
                 for (int i = 0; i < 321; ++i) {
@@ -1290,8 +1290,8 @@ public class GameScreen extends GameBase {
             if (this.idleTicks > 20) {
                 this.idleTicks = 0;
                 if (this.pictureImage != null) {
-                    this.overlayX = this.random(this.screenWidth - this.pictureImage.getWidth());
-                    this.overlayY = this.random(this.screenHeight - this.pictureImage.getHeight());
+                    this.overlayX = this.randomInt(this.screenWidth - this.pictureImage.getWidth());
+                    this.overlayY = this.randomInt(this.screenHeight - this.pictureImage.getHeight());
                 } else {
                     this.overlayX = 0;
                     this.overlayY = 0;
@@ -1387,9 +1387,7 @@ public class GameScreen extends GameBase {
 
                     this.resumePending = true;
                     this.pictureIndex = 0;
-                    if (this.pictureCount != 0) {
-                        this.changeScreen(16);
-                    }
+                    this.changeScreen(16);
                 } else if (this.selectedOption == 4) {
                     this.resumePending = true;
                     this.changeScreen(10);
@@ -1505,6 +1503,7 @@ public class GameScreen extends GameBase {
                 }
 
                 this.softRight = false;
+                this.rsSet(3, this.soundState);
                 this.rsSave();
                 this.resumePending = true;
                 this.changeScreen(8);
@@ -1576,13 +1575,13 @@ public class GameScreen extends GameBase {
     public void renderScreen(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.state == 13) {
-            this.logic.draw(g);
+            this.logic.paint(g);
             if (this.paused) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(this.highlightColor);
                 // Pause banner: 1 px lines 30 px apart with a fill between them, drawn over the
                 // frozen board.
-                int centerY = this.screenHeight - this.logic.boardHeight >> 1;
+                int centerY = this.screenHeight - this.logic.hudHeight >> 1;
                 g.setColor(this.logic.lineColor);
                 g.fillRect(0, centerY - 15, this.screenWidth, 1);
                 g.fillRect(0, centerY + 15, this.screenWidth, 1);
@@ -1591,7 +1590,7 @@ public class GameScreen extends GameBase {
                 g.setColor(this.logic.bannerColor - 2236962);
                 g.fillRect(0, centerY - 15 + 1, this.screenWidth, 29);
                 if (!this.confirmSelected) {
-                    this.drawTextById(g, 27, 0, centerY - (this.logic.boardHeight >> 3), -1);
+                    this.drawTextById(g, 27, 0, centerY - (this.logic.hudHeight >> 3), -1);
                 } else {
                     this.drawTextById(g, 37, 0, centerY, -1);
                 }
@@ -1603,7 +1602,7 @@ public class GameScreen extends GameBase {
                 g.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() >> 1, this.screenHeight - this.backgroundImage.getHeight() >> 1, 20);
                 return;
             }
-            this.logic.drawFrozen(g);
+            this.logic.drawBackground(g);
             if (this.paused) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(this.highlightColor);
@@ -1612,8 +1611,8 @@ public class GameScreen extends GameBase {
                 this.drawTextById(g, 27, 0, y, -1);
             }
         } else if (this.state == 20) {
-            this.logic.drawFrozen(g);
-            int centerY = this.screenHeight - this.logic.boardHeight >> 1;
+            this.logic.drawBackground(g);
+            int centerY = this.screenHeight - this.logic.hudHeight >> 1;
             // A wrapped loss message of two or more lines gets a 10 px taller banner.
             if (this.pageLines.length > 1) {
                 g.setColor(this.logic.lineColor);
@@ -2074,6 +2073,10 @@ public class GameScreen extends GameBase {
                     int overlap = imageX - this.screenHeight;
                     if (overlap > 0) {
                         int shiftedY = textY - overlap;
+                    }
+                    for (int i = 0; i < this.pageLines.length; ++i) {
+                        this.drawText(g, this.pageLines[i], 0, textY, 1, 16, 1, this.screenWidth - this.measureText(this.pageLines[i], 1, false));
+                        textY += this.fontHeight + 3;
                     }
                 } else {
                     g.drawImage(this.backgroundImage, 0, 0, 20);

@@ -425,6 +425,9 @@ public class Level {
 		// false after an explosion.
 		cellX = ((playerX >> 2) - originX) / cellSize;
 		cellY = ((playerY >> 2) - originY) / cellSize;
+		// The player stands still on its cell until a key gives it a new target.
+		targetCellX = cellX;
+		targetCellY = cellY;
 
 		System.out.println("##1");
 		// spawn each enemy on a border away from the player
