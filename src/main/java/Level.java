@@ -1459,14 +1459,14 @@ public class Level {
 		monsterSpeed = 4;
 		frozen = false;
 		spinning = false;
+		if (bonusTextTimer > 0)
+			bonusTextTimer--;
 		if (bonusEffectActive) {
 			effectTimer--;
 			if (effectTimer <= 0) {
 				bonusEffectActive = false;
 				bonusType = -1;
 			}
-			if (bonusTextTimer > 0)
-				bonusTextTimer--;
 			switch (bonusType) {
 			case 1: // '\001'
 				frozen = true;

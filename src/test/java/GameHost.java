@@ -59,7 +59,11 @@ public class GameHost {
 
     /** Chooses exit in the menu and starts the game again, once it has ended, on the same store. */
     static void exitAndRestart() throws Exception {
-        choose(6);
+        for (int i = 0; i < 6; ++i) {
+            press(DOWN);
+        }
+        // The game stops ticking once it quits, so fire is held for a time.
+        hold(FIRE, 200);
         long end = System.currentTimeMillis() + 20000;
         while (!(MIDletBridge.getCurrentMIDlet() instanceof Launcher) && System.currentTimeMillis() < end) {
             sleep(20);
@@ -136,6 +140,11 @@ public class GameHost {
             waitUntil(level, "moving", true);
             screen.keyReleased(key);
             waitUntil(level, "moving", false);
+            // The tick that arrived may go on to claim ground: it ends when the next one starts.
+            int ticks = screen.idleTicks;
+            while (screen.idleTicks == ticks) {
+                sleep(2);
+            }
         }
     }
 
