@@ -1,3 +1,5 @@
+import javax.microedition.media.MediaException;
+
 /**
  * A short sound effect.
  */
@@ -12,5 +14,20 @@ public class SoundEffect extends Track {
      */
     public void play() {
         this.play(1);
+    }
+
+    /**
+     * Stops a play still running. The host closes a WAV player itself once it stops, and closing
+     * it here would hold the game up while the sound device drains.
+     */
+    public void stop() {
+        if (this.player != null) {
+            try {
+                this.player.stop();
+            } catch (MediaException e) {
+                System.out.println("sound not stopped: " + e);
+            }
+            this.player = null;
+        }
     }
 }

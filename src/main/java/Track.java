@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 public class Track {
     private String resource;
     private String type;
-    private Player player;
+    protected Player player;
 
     public Track(String resource, String type) {
         this.resource = resource;
