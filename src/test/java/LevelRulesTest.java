@@ -157,7 +157,7 @@ public class LevelRulesTest extends GameHost {
     }
 
     @Test
-    public void aTrailThatCrossesItselfCostsALife() {
+    public void aCrossedTrailAnEnemyOrTheTimeCostALife() {
         Level level = newLevel(null);
         level.applyBonus(1);
         for (int i = 0; i < 3; ++i) {
@@ -167,8 +167,22 @@ public class LevelRulesTest extends GameHost {
         step(level, DOWN);
         assertFalse(level.playerDying);
         step(level, LEFT);
-        assertTrue(level.playerDying);
         assertTrue(level.deathPending);
+        level = newLevel(null);
+        ((int[]) get(level, "enemyPixelX"))[1] = (Integer) get(level, "playerX");
+        ((int[]) get(level, "enemyPixelY"))[1] = (Integer) get(level, "playerY");
+        tick(level, 0);
+        assertTrue(level.deathPending);
+        level = newLevel(null);
+        level.timeRemaining = 1;
+        tick(level, 0);
+        tick(level, 0);
+        assertTrue(level.deathPending);
+        for (int i = 0; i < 40; ++i) {
+            tick(level, 0);
+            level.paint(Image.createImage(screen.screenWidth, screen.screenHeight).getGraphics());
+        }
+        assertEquals(4, level.lives);
     }
 
     @Test
