@@ -13,20 +13,11 @@ public class EndingJobTest extends GameHost {
         press(SOFT_RIGHT);
         press(SOFT_LEFT);
         waitFor(8);
-        // Two pictures unlocked, as an earlier session would have left the store.
-        screen.rsSet(5, 2);
-        screen.rsSave();
-        exitAndRestart();
-        waitFor(6);
-        press(FIRE);
-        waitFor(8);
+        restartWithPictures(2);
         choose(1);
         waitFor(13);
         assertEquals(2, get(screen, "pictureIndex"));
-        Level level = level();
-        waitUntil(level, "introHold", true);
-        press(FIRE);
-        waitUntil(level, "introActive", false);
+        Level level = play();
         freeze(level);
         ballTo(level, 2, 2);
         walk(level, LEFT, 3);

@@ -109,15 +109,30 @@ public class GameHost {
         return (Level) get(screen, "logic");
     }
 
-    /** Starts a new game from the menu and lets the start banner go with fire. */
+    /** Starts a new game from the menu and lets the start banner go. */
     static Level newGame() {
         press(FIRE);
         waitFor(13);
+        return play();
+    }
+
+    /** Lets the start banner of the level go with fire, once it holds. */
+    static Level play() {
         Level level = level();
         waitUntil(level, "introHold", true);
         press(FIRE);
         waitUntil(level, "introActive", false);
         return level;
+    }
+
+    /** Leaves pictures unlocked in the store, as an earlier session would, and starts again. */
+    static void restartWithPictures(int count) throws Exception {
+        screen.rsSet(5, count);
+        screen.rsSave();
+        exitAndRestart();
+        waitFor(6);
+        press(FIRE);
+        waitFor(8);
     }
 
     /** Holds the ball and the enemies still, and speeds the player up. */

@@ -16,15 +16,9 @@ public class NewGameJobTest extends GameHost {
         press(SOFT_LEFT);
         waitFor(8);
         assertEquals(1, screen.rsGet(7));
-        // Two pictures unlocked, as an earlier session would have left the store.
-        screen.rsSet(5, 2);
-        screen.rsSave();
-        exitAndRestart();
-        waitFor(6);
+        restartWithPictures(2);
         assertEquals(2, get(screen, "pictureCount"));
         assertNotNull(get(screen, "savedBoard"));
-        press(FIRE);
-        waitFor(8);
         press(FIRE);
         waitFor(9);
         press(SOFT_RIGHT);

@@ -16,12 +16,7 @@ public class PicturesJobTest extends GameHost {
         assertTrue(MenuJobTest.shows(0xFFFFFF));
         press(SOFT_RIGHT);
         waitFor(8);
-        screen.rsSet(5, 2);
-        screen.rsSave();
-        exitAndRestart();
-        waitFor(6);
-        press(FIRE);
-        waitFor(8);
+        restartWithPictures(2);
         choose(2);
         waitFor(16);
         assertEquals("1/2", get(screen, "centerText"));
