@@ -148,6 +148,12 @@ public class GameHost {
         ((int[]) get(level, "ballYs"))[0] = (Integer) get(level, "originY") + cellY * cellSize + cellSize / 2 << 5;
     }
 
+    /** Puts the ball on the player, so that it meets the open trail whichever way it heads. */
+    static void ballOnPlayer(Level level) {
+        ((int[]) get(level, "ballXs"))[0] = (Integer) get(level, "playerX") >> 2 << 5;
+        ((int[]) get(level, "ballYs"))[0] = (Integer) get(level, "playerY") >> 2 << 5;
+    }
+
     /** Walks the player cell by cell, one key press a cell. */
     static void walk(Level level, int key, int cells) {
         for (int i = 0; i < cells; ++i) {

@@ -29,7 +29,7 @@ public class LossJobTest extends GameHost {
         walk(level, UP, 1);
         set(level, "effectTimer", 1);
         sleep(100);
-        ballTo(level, 9, 18);
+        ballOnPlayer(level);
         waitFor(20);
         assertArrayEquals(screen.wrapText(47, screen.screenWidth - 10, 20), (String[]) get(screen, "pageLines"));
         press(SOFT_RIGHT);

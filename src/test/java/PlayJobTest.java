@@ -38,7 +38,7 @@ public class PlayJobTest extends GameHost {
         walk(level, UP, 1);
         set(level, "effectTimer", 1);
         sleep(100);
-        ballTo(level, 13, 18);
+        ballOnPlayer(level);
         waitUntil(level, "deathPending", true);
         waitUntil(level, "lives", 4);
         assertFalse((Boolean) get(level, "drawingLine"));
