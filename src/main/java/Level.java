@@ -2179,7 +2179,7 @@ public class Level {
 				// The ball touching the player while a trail is open kills, unless the spinner
 				// (type 5) is active.
 				if (drawingLine
-						&& bonusType != 5
+						&& (!bonusEffectActive || bonusType != 5)
 						&& (ballXs[0] >> 5) - ballImage.getWidth() / 2 <= playerX >> 2
 						&& (ballXs[0] >> 5) + ballImage.getWidth() / 2 >= playerX >> 2
 						&& (ballYs[0] >> 5) - ballImage.getHeight() / 4 <= playerY >> 2
@@ -2207,7 +2207,7 @@ public class Level {
 						ballTargetDx = -ballTargetDx;
 						ballXs[0] += ballDx;
 					}
-					if (bonusType != 5
+					if ((!bonusEffectActive || bonusType != 5)
 							&& verticalEdges[ballCellX + 1][ballCellY] == 2) {
 						bouncedX = true;
 						ballDx = -ballDx;
@@ -2232,7 +2232,7 @@ public class Level {
 						ballTargetDx = -ballTargetDx;
 						ballXs[0] += ballDx;
 					}
-					if (bonusType != 5
+					if ((!bonusEffectActive || bonusType != 5)
 							&& verticalEdges[ballCellX][ballCellY] == 2) {
 						bouncedX = true;
 						ballDx = -ballDx;
@@ -2261,7 +2261,7 @@ public class Level {
 						ballTargetDy = -ballTargetDy;
 						ballYs[0] += ballDy;
 					}
-					if (bonusType != 5
+					if ((!bonusEffectActive || bonusType != 5)
 							&& horizontalEdges[ballCellX][ballCellY + 1] == 2) {
 						bouncedY = true;
 						ballDy = -ballDy;
@@ -2286,7 +2286,7 @@ public class Level {
 						ballTargetDy = -ballTargetDy;
 						ballYs[0] += ballDy;
 					}
-					if (bonusType != 5
+					if ((!bonusEffectActive || bonusType != 5)
 							&& horizontalEdges[ballCellX][ballCellY] == 2) {
 						bouncedY = true;
 						ballDy = -ballDy;

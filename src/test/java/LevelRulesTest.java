@@ -157,6 +157,23 @@ public class LevelRulesTest extends GameHost {
     }
 
     @Test
+    public void theBallOnAnOpenTrailCostsALifeUnlessTheShieldIsTaken() {
+        boolean[] taken = {false, true};
+        for (int i = 0; i < taken.length; ++i) {
+            Level level = newLevel(null);
+            step(level, UP);
+            // A shield that lies on the board protects no one; a taken one does.
+            set(level, "bonusActive", !taken[i]);
+            set(level, "bonusType", 5);
+            set(level, "bonusEffectActive", taken[i]);
+            set(level, "effectTimer", 100);
+            ballOnPlayer(level);
+            tick(level, 0);
+            assertEquals(!taken[i], level.deathPending);
+        }
+    }
+
+    @Test
     public void aCrossedTrailAnEnemyOrTheTimeCostALife() {
         Level level = newLevel(null);
         level.applyBonus(1);
