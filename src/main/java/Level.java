@@ -1770,7 +1770,7 @@ public class Level {
 			if (ballPhase) {
 				// The trail ghosts (slots 1, 3, 5) and the live ball (slot 0) are drawn only
 				// during the bounce phase. Position 0,0 counts as unused.
-				for (int index = 5; index >= 0; index -= 2) {
+				for (int index = 5; index >= 0; index -= index == 1 ? 1 : 2) {
 					if ((ballXs[index] >> 5) != 0 && (ballYs[index] >> 5) != 0) {
 						g.setClip((ballXs[index] >> 5)
 								- (ballImage.getWidth() >> 1) + fallDx,
@@ -2780,7 +2780,8 @@ public class Level {
 		msg = (new StringBuffer()).append("shakeSmallMonNum ").append(
 				monsterShakeState).toString();
 		System.out.println(msg);
-		if (!bonusActive && !bonusDestroyed && monsterShakeState < 0) {
+		if (!bonusActive && !bonusDestroyed && monsterShakeState < 0
+				&& !bonusEffectActive) {
 			int chance = 0;
 			// Smaller claims give better odds of spawning a bonus. The >12% branch is unreachable
 			// after the >7% one.
@@ -3139,7 +3140,7 @@ public class Level {
 				spawnTimer = 15;
 				spawnDx = 0;
 				spawnDy = 0;
-				sparkBonus = true;
+				sparkBonus = bonusActive;
 				monsterShakeState = -1;
 				shaking = false;
 				spawnPending = false;

@@ -157,6 +157,28 @@ public class LevelRulesTest extends GameHost {
     }
 
     @Test
+    public void aLevelWonWithNoBonusOnTheBoardBreaksApartWithoutOne() {
+        Level level = newLevel(null);
+        // A bonus left lying until it breaks apart, then a speed bonus taken.
+        set(level, "bonusActive", true);
+        set(level, "bonusType", 3);
+        set(level, "bonusTimer", 1);
+        for (int i = 0; i < 30; ++i) {
+            tick(level, 0);
+        }
+        level.applyBonus(0);
+        tick(level, 0);
+        level.claimedCells = level.targetCells;
+        level.levelOver = true;
+        set(level, "outcome", 2);
+        for (int i = 0; i < 40; ++i) {
+            tick(level, 0);
+            level.paint(Image.createImage(screen.screenWidth, screen.screenHeight).getGraphics());
+        }
+        assertFalse((Boolean) get(level, "ballsActive"));
+    }
+
+    @Test
     public void theBallOnAnOpenTrailCostsALifeUnlessTheShieldIsTaken() {
         boolean[] taken = {false, true};
         for (int i = 0; i < taken.length; ++i) {
