@@ -16,12 +16,16 @@ import javax.microedition.rms.RecordStore;
  * numbers and the record store.
  */
 public abstract class GameBase extends Canvas implements Runnable {
-    /** Slots 0-328 hold the settings and the saved board; the two high-score tables follow. */
+    /**
+     * Slots 0-328 hold the settings and the saved board; the two high-score tables follow, then
+     * the five letters of the player's name.
+     */
     private static final int BOARD_END = 329;
     /** A high-score entry is the score and the five letters of the name. */
     private static final int ENTRY_SIZE = 6;
     private static final int TABLE_ENTRIES = 8;
-    private static final int SLOT_COUNT = BOARD_END + 2 * TABLE_ENTRIES * ENTRY_SIZE;
+    public static final int NAME_SLOT = BOARD_END + 2 * TABLE_ENTRIES * ENTRY_SIZE;
+    private static final int SLOT_COUNT = NAME_SLOT + 5;
     private static final String STORE_NAME = "game";
 
     public MIDlet midlet;

@@ -761,7 +761,7 @@ public class GameScreen extends GameBase {
         if (index != this.currentTrack || index == -1) {
             this.stopTrack();
             if (this.currentTrack == -1 && this.soundState == 1 && index != -1 && this.soundOn) {
-                if (index == 0 && index == 4) {
+                if (index == 0 || index == 4) {
                     this.tracks[index].play(-1);
                 } else {
                     this.tracks[index].play(1);
@@ -1008,7 +1008,7 @@ public class GameScreen extends GameBase {
                         }
 
                         for (int i = 0; i < 5; ++i) {
-                            this.rsSet(4 + i, this.nameBuffer.charAt(i));
+                            this.rsSet(NAME_SLOT + i, this.nameBuffer.charAt(i));
                         }
 
                         this.pictureCount = 0;
@@ -1032,7 +1032,7 @@ public class GameScreen extends GameBase {
                         }
 
                         for (int i = 0; i < 5; ++i) {
-                            this.nameBuffer.setCharAt(i, (char) this.rsGet(4 + i));
+                            this.nameBuffer.setCharAt(i, (char) this.rsGet(NAME_SLOT + i));
                         }
                     }
                 }
@@ -1632,7 +1632,7 @@ public class GameScreen extends GameBase {
             // is shown.
             if (this.logic.lives <= 0) {
                 for (int i = 0; i < this.pageLines.length; ++i) {
-                    this.drawText(g, this.pageLines[i], this.screenWidth / 2 - this.measureText(this.pageLines[i], 1, false) / 2, y, 1, 0, 0, 0);
+                    this.drawText(g, this.pageLines[i], this.screenWidth / 2 - this.measureText(this.pageLines[i], 1, false) / 2, y, 1, 20, 0, 0);
                     y += this.fontHeight + 1;
                 }
             } else {
@@ -2089,7 +2089,7 @@ public class GameScreen extends GameBase {
                         int arrowX = 2;
                         // The arrow image holds the left and right arrows side by side. Each half
                         // is clipped out, and the right one is drawn shifted left by one half.
-                        int arrowY = this.screenWidth - arrowHeight >> 1;
+                        int arrowY = this.screenHeight - arrowHeight >> 1;
                         g.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
                         g.drawImage(this.pictureImage, arrowX, arrowY, 20);
                         int rightX = this.screenWidth - arrowX - arrowWidth;
