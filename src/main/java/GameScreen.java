@@ -26,8 +26,8 @@ public class GameScreen extends GameBase {
     public byte altFontHeight;
     private String[] texts;
     private String[] labels;
-    private int menuIndex;
-    private int saveSlot;
+    private int language;
+    private int previousLanguage;
     private int[] textInfo;
     private DataReader textReader;
     private Image backgroundImage;
@@ -185,17 +185,17 @@ public class GameScreen extends GameBase {
             this.textReader = null;
         }
 
-        if (this.menuIndex == 0) {
+        if (this.language == 0) {
             this.textReader = this.openData("T_EN");
         }
 
-        if (this.menuIndex == 2) {
+        if (this.language == 2) {
             this.textReader = this.openData("T_DE");
         }
 
         // A partial reload (full == false) keeps the existing texts and textInfo arrays and
         // overwrites entries by id, so the language file must list every id the screens use. Only
-        // menuIndex 0 and 2 open a file here.
+        // languages 0 and 2 open a file here.
         int count = this.textReader.readByte() & 255;
 
         for (int n = 0; n < count; ++n) {
@@ -626,9 +626,9 @@ public class GameScreen extends GameBase {
             this.backgroundImage = this.loadImage("LG");
         } else if (this.state == 2) {
             // Each language owns 4 labels, so language 2 starts at label 8.
-            int base = this.menuIndex << 2;
+            int base = this.language << 2;
             this.leftText = this.labels[base + 2];
-            if (this.saveSlot != -1) {
+            if (this.previousLanguage != -1) {
                 this.rightText = this.labels[base + 3];
             } else {
                 this.rightText = "";
@@ -984,7 +984,7 @@ public class GameScreen extends GameBase {
             if (this.idleTicks > delay) {
                 this.idleTicks = 0;
                 if (this.loadStep == 0) {
-                    this.menuIndex = 0;
+                    this.language = 0;
                     this.nameBuffer = new StringBuffer("A");
                     this.nameBuffer.setLength(5);
                     // Slot 0 = 0 means a fresh store. It is seeded with the default high-score
@@ -1098,16 +1098,16 @@ public class GameScreen extends GameBase {
                 }
 
                 // Slot 1 = 0 means no language chosen yet, so the language screen opens with no
-                // way back (saveSlot -1). Otherwise the stored language's texts are loaded over
-                // the English ones.
+                // way back (previousLanguage -1). Otherwise the stored language's texts are loaded
+                // over the English ones.
                 if (this.loadStep == 12) {
                     if (this.rsGet(1) == 0) {
-                        this.saveSlot = -1;
+                        this.previousLanguage = -1;
                         this.changeScreen(2);
                         return;
                     }
 
-                    this.menuIndex = this.rsGet(2);
+                    this.language = this.rsGet(2);
                     this.loadTexts(false);
                     this.changeScreen(6);
                 }
@@ -1121,32 +1121,32 @@ public class GameScreen extends GameBase {
             if (this.keyRight || this.keyDown) {
                 this.keyRight = false;
                 this.keyDown = false;
-                // The click plays only when the screen was opened from options (saveSlot set). On
-                // first run, sound has not been chosen yet.
-                if (this.soundState == 2 && this.soundOn && this.saveSlot != -1) {
+                // The click plays only when the screen was opened from options (previousLanguage
+                // set). On first run, sound has not been chosen yet.
+                if (this.soundState == 2 && this.soundOn && this.previousLanguage != -1) {
                     this.selectSound.play();
                 }
 
                 boolean found = false;
 
                 do {
-                    ++this.menuIndex;
-                    if (this.menuIndex >= languageCount) {
-                        this.menuIndex = 0;
+                    ++this.language;
+                    if (this.language >= languageCount) {
+                        this.language = 0;
                     }
 
-                    if (this.menuIndex == 0) {
+                    if (this.language == 0) {
                         found = true;
                     }
 
-                    if (this.menuIndex == 2) {
+                    if (this.language == 2) {
                         found = true;
                     }
                 } while (!found);
 
-                int base = this.menuIndex << 2;
+                int base = this.language << 2;
                 this.leftText = this.labels[base + 2];
-                if (this.saveSlot != -1) {
+                if (this.previousLanguage != -1) {
                     this.rightText = this.labels[base + 3];
                 } else {
                     this.rightText = "";
@@ -1154,7 +1154,7 @@ public class GameScreen extends GameBase {
             }
 
             if (this.keyLeft || this.keyUp) {
-                if (this.soundState == 2 && this.soundOn && this.saveSlot != -1) {
+                if (this.soundState == 2 && this.soundOn && this.previousLanguage != -1) {
                     this.selectSound.play();
                 }
 
@@ -1163,23 +1163,23 @@ public class GameScreen extends GameBase {
                 boolean found = false;
 
                 do {
-                    --this.menuIndex;
-                    if (this.menuIndex < 0) {
-                        this.menuIndex = languageCount - 1;
+                    --this.language;
+                    if (this.language < 0) {
+                        this.language = languageCount - 1;
                     }
 
-                    if (this.menuIndex == 0) {
+                    if (this.language == 0) {
                         found = true;
                     }
 
-                    if (this.menuIndex == 2) {
+                    if (this.language == 2) {
                         found = true;
                     }
                 } while (!found);
 
-                int base = this.menuIndex << 2;
+                int base = this.language << 2;
                 this.leftText = this.labels[base + 2];
-                if (this.saveSlot != -1) {
+                if (this.previousLanguage != -1) {
                     this.rightText = this.labels[base + 3];
                 } else {
                     this.rightText = "";
@@ -1187,17 +1187,17 @@ public class GameScreen extends GameBase {
             }
 
             if (this.keyFire || this.softLeft) {
-                if (this.soundState == 2 && this.soundOn && this.saveSlot != -1) {
+                if (this.soundState == 2 && this.soundOn && this.previousLanguage != -1) {
                     this.selectSound.play();
                 }
 
                 this.rsSet(1, 1);
-                this.rsSet(2, this.menuIndex);
+                this.rsSet(2, this.language);
                 this.rsSave();
                 this.loadTexts(false);
                 // On first run, choosing a language continues to the sound question (state 6).
                 // From options it returns to the options screen.
-                if (this.saveSlot == -1) {
+                if (this.previousLanguage == -1) {
                     this.resumePending = true;
                     this.changeScreen(6);
                 } else {
@@ -1205,13 +1205,13 @@ public class GameScreen extends GameBase {
                 }
             }
 
-            if (this.softRight && this.saveSlot != -1) {
+            if (this.softRight && this.previousLanguage != -1) {
                 if (this.soundState == 2 && this.soundOn) {
                     this.selectSound.play();
                 }
 
                 // Back from options restores the language it was opened with.
-                this.menuIndex = this.saveSlot;
+                this.language = this.previousLanguage;
                 this.changeScreen(10);
             }
         } else if (this.state == 6) {
@@ -1490,9 +1490,9 @@ public class GameScreen extends GameBase {
                         this.selectSound.play();
                     }
 
-                    // The language screen is entered with saveSlot set, so it offers a back key
-                    // and the click sound.
-                    this.saveSlot = this.menuIndex;
+                    // The language screen is entered with previousLanguage set, so it offers a back
+                    // key and the click sound.
+                    this.previousLanguage = this.language;
                     this.changeScreen(2);
                 }
             }
@@ -1650,7 +1650,7 @@ public class GameScreen extends GameBase {
             }
             g.fillRect(0, this.screenHeight - 4, this.screenWidth * progress / 12, 4);
         } else if (this.state == 2) {
-            int base = this.menuIndex << 2;
+            int base = this.language << 2;
             g.setColor(this.backdropColor);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             String title = this.labels[base + 1];

@@ -87,7 +87,7 @@ public class GameRulesTest extends GameHost {
         int[] languages = {2, 0, 2, 0, 2, 0};
         for (int i = 0; i < keys.length; ++i) {
             press(keys[i]);
-            assertEquals(languages[i], get(screen, "menuIndex"));
+            assertEquals(languages[i], get(screen, "language"));
         }
     }
 }

@@ -14,7 +14,7 @@ public class LanguageJobTest extends GameHost {
         press(SOFT_RIGHT);
         assertEquals(2, screen.state);
         press(RIGHT);
-        assertEquals(2, get(screen, "menuIndex"));
+        assertEquals(2, get(screen, "language"));
         press(FIRE);
         waitFor(6);
         assertEquals(1, screen.rsGet(1));
@@ -29,10 +29,10 @@ public class LanguageJobTest extends GameHost {
         waitFor(2);
         assertEquals("Zur\u00fcck", get(screen, "rightText"));
         press(LEFT);
-        assertEquals(0, get(screen, "menuIndex"));
+        assertEquals(0, get(screen, "language"));
         press(SOFT_RIGHT);
         waitFor(10);
-        assertEquals(2, get(screen, "menuIndex"));
+        assertEquals(2, get(screen, "language"));
         assertEquals("Deutsch", screen.getText(26));
     }
 }

@@ -23,6 +23,6 @@ public class StartTest extends GameHost {
         }
         assertEquals("English", ((String[]) get(screen, "labels"))[0]);
         assertNotNull(get(screen, "iconsImage"));
-        assertEquals(-1, get(screen, "saveSlot"));
+        assertEquals(-1, get(screen, "previousLanguage"));
     }
 }
