@@ -48,11 +48,11 @@ public class GameScreen extends GameBase {
     private int selectedOption;
     public int idleTicks;
     private int loadStep;
-    public int lineSpacing;
+    public int barHeight;
     private String leftText;
     private String rightText;
     private String centerText;
-    private boolean showMarkers;
+    private boolean showSoftKeys;
     private StringBuffer nameBuffer;
     public int selectionStep;
     private int spareIndex;
@@ -98,7 +98,7 @@ public class GameScreen extends GameBase {
      * Both font files share one layout: space width, glyph height, then (code, width) pairs ended
      * by a 0xFF byte. Because 0xFF ends the list, code 255 can never be given a glyph.
      */
-    private void loadSmallFont() {
+    private void loadFonts() {
         this.fontPrimary = this.loadImage("FS1");
         this.fontSecondary = this.loadImageWithPalette("FS1", "FS2");
         DataReader reader = this.openData("FS");
@@ -588,7 +588,7 @@ public class GameScreen extends GameBase {
         }
 
         runtime.gc();
-        this.showMarkers = true;
+        this.showSoftKeys = true;
         this.idleTicks = 0;
         this.loadStep = 0;
         this.selectedOption = 0;
@@ -622,7 +622,7 @@ public class GameScreen extends GameBase {
             this.logic.loadLevel(this.screenWidth, this.screenHeight, this.loadImage("P"), this.backgroundImage, images, this.loadImage("SMALL_M"), this.loadImage("BIG_M"), this.loadImage("BIG_M2"), this.savedBoard, this.loadImage("BG"), this.loadImage("BALL1"), this.loadImage("BALL2"), this.loadImage("BALL3"), this.loadImage("BALL4"));
             this.setLabels(-1, 6, -1);
         } else if (this.state == 1) {
-            this.showMarkers = false;
+            this.showSoftKeys = false;
             this.backgroundImage = this.loadImage("LG");
         } else if (this.state == 2) {
             // Each language owns 4 labels, so language 2 starts at label 8.
@@ -647,7 +647,7 @@ public class GameScreen extends GameBase {
 
             // The intro page wraps text 0 with a 20 px margin on each side.
             this.pageLines = this.wrapText(0, this.screenWidth - 40, 16);
-            this.showMarkers = false;
+            this.showSoftKeys = false;
             this.pictureImage = this.loadImage("MI");
         } else if (this.state == 8) {
             this.backgroundImage = this.loadImage("MI");
@@ -1038,7 +1038,7 @@ public class GameScreen extends GameBase {
                 }
 
                 if (this.loadStep == 1) {
-                    this.loadSmallFont();
+                    this.loadFonts();
                 }
 
                 if (this.loadStep == 2) {
@@ -1065,7 +1065,7 @@ public class GameScreen extends GameBase {
                     this.logic.lineColor = reader.readInt();
                     this.gradientEndColor = reader.readInt();
                     this.setLabels(-1, -1, -1);
-                    this.lineSpacing = 13;
+                    this.barHeight = 13;
                 }
 
                 if (this.loadStep == 4) {
@@ -1606,7 +1606,7 @@ public class GameScreen extends GameBase {
             if (this.paused) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(this.highlightColor);
-                int y = this.screenHeight - this.fontHeight - this.lineSpacing >> 1;
+                int y = this.screenHeight - this.fontHeight - this.barHeight >> 1;
                 g.fillRect(0, y - 6, this.screenWidth, this.fontHeight + 12);
                 this.drawTextById(g, 27, 0, y, -1);
             }
@@ -1885,9 +1885,9 @@ public class GameScreen extends GameBase {
                     // The soft key bar is hidden while the pictures row is selected and none are
                     // unlocked.
                     if (this.pictureCount == 0 && this.selectedOption == 2) {
-                        this.showMarkers = false;
+                        this.showSoftKeys = false;
                     } else {
-                        this.showMarkers = true;
+                        this.showSoftKeys = true;
                     }
                     this.drawText(g, text, x, y + yOffset, spacing, style, 1, columnWidth - this.measureText(text, spacing, bold));
                 } else {
@@ -2041,9 +2041,9 @@ public class GameScreen extends GameBase {
             } else if (this.state == 7) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(this.bannerColor);
-                g.fillRect(0, this.screenHeight - this.lineSpacing, this.screenWidth, this.lineSpacing);
+                g.fillRect(0, this.screenHeight - this.barHeight, this.screenWidth, this.barHeight);
                 g.setColor(this.highlightColor);
-                g.fillRect(0, this.screenHeight - this.lineSpacing - 1, this.screenWidth, 1);
+                g.fillRect(0, this.screenHeight - this.barHeight - 1, this.screenWidth, 1);
             } else if (this.state == 16) {
                 if (this.pictureCount == 0) {
                     int half = this.screenHeight >> 1;
@@ -2207,7 +2207,7 @@ public class GameScreen extends GameBase {
                 this.drawText(g, "}", 0, y, 0, 16, 1, this.screenWidth - this.measureText("}", 0, false));
             }
         }
-        if (this.showMarkers) {
+        if (this.showSoftKeys) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             // Soft key labels: the centre text replaces both side labels.
             if (this.centerText == "") {

@@ -571,7 +571,7 @@ public class Level {
 		if (this.hudImage != null)
 			hudHeight = this.hudImage.getHeight();
 		else
-			hudHeight = game.lineSpacing;
+			hudHeight = game.barHeight;
 		this.bonusImages = bonusImages;
 		playerFrameC = upFrame;
 		playerFrameB = rightFrame;
