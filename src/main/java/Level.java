@@ -39,10 +39,10 @@ public class Level {
 	public Image hudImage;
 	public Image fillImage;
 	public Image levelBackground;
-	public Image playerFrameC;
-	public Image playerFrameB;
-	public Image playerFrameA;
-	public Image playerFrameD;
+	public Image playerUpFrame;
+	public Image playerRightFrame;
+	public Image playerLeftFrame;
+	public Image playerDownFrame;
 	private Image bufferImage;
 	private byte[][] horizontalEdges;
 	private byte[][] verticalEdges;
@@ -102,7 +102,7 @@ public class Level {
 	private int ballPhaseTimer;
 	private boolean frozen;
 	private boolean enemiesActive;
-	private boolean[] enemyBlocked;
+	private boolean[] enemyMoving;
 	private int[] enemyPixelX;
 	private int[] enemyPixelY;
 	private int[] enemyCellX;
@@ -573,10 +573,10 @@ public class Level {
 		else
 			hudHeight = game.barHeight;
 		this.bonusImages = bonusImages;
-		playerFrameC = upFrame;
-		playerFrameB = rightFrame;
-		playerFrameA = leftFrame;
-		playerFrameD = downFrame;
+		playerUpFrame = upFrame;
+		playerRightFrame = rightFrame;
+		playerLeftFrame = leftFrame;
+		playerDownFrame = downFrame;
 		this.spiderImage = spiderImage;
 		this.ballImage = ballImage;
 		this.ballAltImage = ballAltImage;
@@ -614,7 +614,7 @@ public class Level {
 		enemyPixelX = new int[6];
 		enemyPixelY = new int[6];
 
-		enemyBlocked = new boolean[6];
+		enemyMoving = new boolean[6];
 		enemyCellX = new int[6];
 		enemyCellY = new int[6];
 		enemyTargetCellX = new int[6];
@@ -636,18 +636,18 @@ public class Level {
 		keepPosition = false;
 		levelEnding = false;
 		frozen = false;
-		// playerFrameD must be non-null here.
-		spinnerSize = playerFrameD.getWidth() * 3 / 2;
+		// playerDownFrame must be non-null here.
+		spinnerSize = playerDownFrame.getWidth() * 3 / 2;
 		setupLevel(state);
 
 	}
 
 	public void releaseImages() {
 		bonusImages = null;
-		playerFrameC = null;
-		playerFrameB = null;
-		playerFrameA = null;
-		playerFrameD = null;
+		playerUpFrame = null;
+		playerRightFrame = null;
+		playerLeftFrame = null;
+		playerDownFrame = null;
 		spiderImage = null;
 		ballImage = null;
 		ballAltImage = null;
@@ -798,7 +798,7 @@ public class Level {
 			stateData[288] = 0;
 
 		for (int enemy = 0; enemy < 6; enemy++) {
-			if (enemyBlocked[enemy])
+			if (enemyMoving[enemy])
 				stateData[289 + enemy] = 1;
 			else
 				stateData[289 + enemy] = 0;
@@ -1002,9 +1002,9 @@ public class Level {
 
 		for (int enemy = 0; enemy < 6; enemy++) {
 			if (state[289 + enemy] == 1)
-				enemyBlocked[enemy] = true;
+				enemyMoving[enemy] = true;
 			else
-				enemyBlocked[enemy] = false;
+				enemyMoving[enemy] = false;
 		}
 
 		if (state[296] == 1)
@@ -1572,52 +1572,50 @@ public class Level {
 		String text;
 		// Left edge of the centred HUD image. HUD text offsets below are tuned per HUD image
 		// width.
-		int screenMid = areaWidth - hudImage.getWidth() >> 1;
+		int hudLeft = areaWidth - hudImage.getWidth() >> 1;
 		g.setClip(0, 0, areaWidth, areaHeight);
 
 		g.drawImage(hudImage, (areaWidth - hudImage.getWidth()) / 2, areaHeight
 				- hudHeight, 20);
 		int centerX = 0;
 		int hudY = 0;
-		int xOne = 0;
-		int xTwo = 0;
-		int x = 0;
+		int percentOffset = 0;
+		int livesOffset = 0;
 		int timeBarHeight = 0;
-		int yPos = 0;
 		boolean bold = true;
 		if (hudImage.getWidth() == 240) {
 			hudY = areaHeight - 38;
-			centerX = screenMid + 69;
-			xOne = 75;
-			xTwo = 64;
+			centerX = hudLeft + 69;
+			percentOffset = 75;
+			livesOffset = 64;
 			timeBarHeight = 5;
 		}
 		if (hudImage.getWidth() == 320) {
 			hudY = areaHeight - 38;
-			centerX = screenMid + 107;
-			xOne = 77;
-			xTwo = 63;
+			centerX = hudLeft + 107;
+			percentOffset = 77;
+			livesOffset = 63;
 			timeBarHeight = 5;
 		}
 		if (hudImage.getWidth() == 352) {
 			hudY = areaHeight - 38;
-			centerX = screenMid + 123;
-			xOne = 77;
-			xTwo = 64;
+			centerX = hudLeft + 123;
+			percentOffset = 77;
+			livesOffset = 64;
 			timeBarHeight = 5;
 		}
 		if (hudImage.getWidth() == 208) {
 			hudY = areaHeight - 34;
-			centerX = screenMid + 60;
-			xOne = 64;
-			xTwo = 54;
+			centerX = hudLeft + 60;
+			percentOffset = 64;
+			livesOffset = 54;
 			timeBarHeight = 4;
 		}
 		if (hudImage.getWidth() == 132) {
 			hudY = areaHeight - 20 - 1;
-			centerX = screenMid + 38;
-			xOne = 40;
-			xTwo = 35;
+			centerX = hudLeft + 38;
+			percentOffset = 40;
+			livesOffset = 35;
 			timeBarHeight = 2;
 		}
 
@@ -1632,7 +1630,7 @@ public class Level {
 
 		int xLeft = centerX - (game.measureText(text, 1, bold) >> 1);
 		game.drawText(g, text, xLeft, hudY, 1, 0, 0, 0);
-		xLeft = centerX + xOne;
+		xLeft = centerX + percentOffset;
 		text = Integer.toString(100 * claimedCells / totalCells);
 
 		if (blinkFrame >> 3 != 0) {
@@ -1643,7 +1641,7 @@ public class Level {
 					hudY, 1, 4, 0, 0);
 		}
 
-		xLeft += xTwo;
+		xLeft += livesOffset;
 		text = Integer.toString(lives);
 		game.drawText(g, text, xLeft - (game.measureText(text, 1, bold) >> 1),
 				hudY, 1, 0, 0, 0);
@@ -1718,51 +1716,51 @@ public class Level {
 
 	private void drawSprites(Graphics g) {
 		if (playerActive) {
-			g.setClip((playerX >> 2) - playerFrameC.getWidth() / 2 + shakeDx,
-					(playerY >> 2) - (playerFrameC.getHeight() >> 3) + shakeDy,
-					playerFrameC.getWidth(), playerFrameC.getHeight() >> 2);
+			g.setClip((playerX >> 2) - playerUpFrame.getWidth() / 2 + shakeDx,
+					(playerY >> 2) - (playerUpFrame.getHeight() >> 3) + shakeDy,
+					playerUpFrame.getWidth(), playerUpFrame.getHeight() >> 2);
 
 			// The sprite sheets hold 4 frames stacked vertically. The clip shows one quarter, and
 			// the frame advances every 2 ticks.
 			if (pressedKey == 10 || pressedKey == 4) {
-				g.drawImage(playerFrameA, (playerX >> 2)
-						- playerFrameA.getWidth() / 2 + shakeDx,
-						(playerY >> 2) - (playerFrameA.getHeight() >> 3)
+				g.drawImage(playerLeftFrame, (playerX >> 2)
+						- playerLeftFrame.getWidth() / 2 + shakeDx,
+						(playerY >> 2) - (playerLeftFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerFrameA.getHeight() >> 2), 20);
+								* (playerLeftFrame.getHeight() >> 2), 20);
 			}
 			if (pressedKey == 11 || pressedKey == 6) {
-				g.drawImage(playerFrameB, (playerX >> 2)
-						- playerFrameB.getWidth() / 2 + shakeDx,
-						(playerY >> 2) - (playerFrameB.getHeight() >> 3)
+				g.drawImage(playerRightFrame, (playerX >> 2)
+						- playerRightFrame.getWidth() / 2 + shakeDx,
+						(playerY >> 2) - (playerRightFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerFrameB.getHeight() >> 2), 20);
+								* (playerRightFrame.getHeight() >> 2), 20);
 			}
 			if (pressedKey == 12 || pressedKey == 2) {
-				g.drawImage(playerFrameC, (playerX >> 2)
-						- playerFrameC.getWidth() / 2 + shakeDx,
-						(playerY >> 2) - (playerFrameC.getHeight() >> 3)
+				g.drawImage(playerUpFrame, (playerX >> 2)
+						- playerUpFrame.getWidth() / 2 + shakeDx,
+						(playerY >> 2) - (playerUpFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerFrameC.getHeight() >> 2), 20);
+								* (playerUpFrame.getHeight() >> 2), 20);
 			}
 			if (pressedKey == 13 || pressedKey == 8) {
-				g.drawImage(playerFrameD, (playerX >> 2)
-						- playerFrameD.getWidth() / 2 + shakeDx,
-						(playerY >> 2) - (playerFrameD.getHeight() >> 3)
+				g.drawImage(playerDownFrame, (playerX >> 2)
+						- playerDownFrame.getWidth() / 2 + shakeDx,
+						(playerY >> 2) - (playerDownFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerFrameD.getHeight() >> 2), 20);
+								* (playerDownFrame.getHeight() >> 2), 20);
 			}
 			if (pressedKey == -1 || pressedKey == 5 || pressedKey == 14
 					|| pressedKey == 9 || pressedKey == 7 || pressedKey == 3
 					|| pressedKey == 1 || pressedKey == 0) {
 
-				g.drawImage(playerFrameA, (playerX >> 2)
-						- playerFrameA.getWidth() / 2 + shakeDx,
-						(playerY >> 2) - (playerFrameD.getHeight() >> 3)
+				g.drawImage(playerLeftFrame, (playerX >> 2)
+						- playerLeftFrame.getWidth() / 2 + shakeDx,
+						(playerY >> 2) - (playerDownFrame.getHeight() >> 3)
 								+ shakeDy, 20);
 			}
 		}
@@ -1883,15 +1881,12 @@ public class Level {
 			}
 		}
 		if (bonusTextTimer > 0) {
-			int leftPos = 0;
-			int textWidth = 0;
-			int xPos = 0;
-			int centerPos = areaHeight - game.fontHeight - 3;
-			int style = 1;
-			xPos = game.measureText(game.getText(38 + bonusIndex), style, true);
-			centerPos = centerPos - 4;
+			int y = areaHeight - game.fontHeight - 3;
+			int spacing = 1;
+			int textWidth = game.measureText(game.getText(38 + bonusIndex), spacing, true);
+			y = y - 4;
 			game.drawText(g, game.getText(38 + bonusIndex),
-					areaWidth - xPos >> 1, centerPos, style, 0, 0, 0);
+					areaWidth - textWidth >> 1, y, spacing, 0, 0, 0);
 		}
 	}
 
@@ -2338,9 +2333,9 @@ public class Level {
 					break;
 				if (index == 0)
 					speed = 2;
-				// Blocked means the enemy is between cells. A new direction is chosen only on
+				// Moving means the enemy is between cells. A new direction is chosen only on
 				// arrival at a point.
-				if (enemyBlocked[index]) {
+				if (enemyMoving[index]) {
 				} else {
 					updatePositions();
 					open[0] = isEdgeOpen(enemyCellX[index], enemyCellY[index],
@@ -2432,7 +2427,7 @@ public class Level {
 					}
 					// With no open edge the enemy stays put this tick.
 					if (!open[dir]) {
-						enemyBlocked[index] = false;
+						enemyMoving[index] = false;
 						continue;
 					} else {
 						switch (dir) {
@@ -2472,7 +2467,7 @@ public class Level {
 								* cellSize) {
 					enemyPixelX[index] += enemyDirX[index];
 					enemyPixelY[index] += enemyDirY[index];
-					enemyBlocked[index] = true;
+					enemyMoving[index] = true;
 				}
 				if ((enemyPixelX[index] + speed >> 2) - originX >= enemyTargetCellX[index]
 						* cellSize
@@ -2486,7 +2481,7 @@ public class Level {
 							+ originX << 2;
 					enemyPixelY[index] = enemyTargetCellY[index] * cellSize
 							+ originY << 2;
-					enemyBlocked[index] = false;
+					enemyMoving[index] = false;
 					updatePositions();
 				}
 
@@ -2821,7 +2816,7 @@ public class Level {
 	 * hold, slides out (3), closes (4), line shrinks (5).
 	 */
 	private void drawIntro(Graphics g) {
-		int style = 1;
+		int spacing = 1;
 		if (introRunning) {
 			// On the win banner, levelEnding is raised after 80 frames so checkLevelEnd can report
 			// the win.
@@ -2880,15 +2875,15 @@ public class Level {
 				int y = game.altFontHeight;
 				if (subText != "") {
 					game.drawText(g, statusText, (areaWidth / 2)
-							- (game.measureText(statusText, style, bold) >> 1)
-							+ offset, introCenterY - y, style, 0, 0, 0);
+							- (game.measureText(statusText, spacing, bold) >> 1)
+							+ offset, introCenterY - y, spacing, 0, 0, 0);
 					game.drawText(g, subText, (areaWidth / 2)
-							- (game.measureText(subText, style, bold) >> 1)
-							+ offset, introCenterY, style, 0, 0, 0);
+							- (game.measureText(subText, spacing, bold) >> 1)
+							+ offset, introCenterY, spacing, 0, 0, 0);
 				} else {
 					game.drawText(g, statusText, (areaWidth / 2)
-							- (game.measureText(statusText, style, bold) >> 1)
-							+ offset, introCenterY - y / 2, style, 0, 0, 0);
+							- (game.measureText(statusText, spacing, bold) >> 1)
+							+ offset, introCenterY - y / 2, spacing, 0, 0, 0);
 				}
 			}
 			if (phase == 1 || phase == 4) {
@@ -2947,9 +2942,9 @@ public class Level {
 		if (effectsActive) {
 			if (explosionActive) {
 				playerActive = false;
-				drawCornerMarks(graphics, playerFrameD, playerX >> 2,
+				drawCornerMarks(graphics, playerDownFrame, playerX >> 2,
 						playerY >> 2, explosionOffset, explosionTimer,
-						playerFrameD.getHeight() >> 2);
+						playerDownFrame.getHeight() >> 2);
 			}
 			if (sparkActive) {
 				enemiesActive = false;
