@@ -97,7 +97,6 @@ public abstract class GameBase extends Canvas implements Runnable {
             try {
                 Thread.sleep(rest > 0 ? rest : 1);
             } catch (InterruptedException e) {
-                ;
             }
         }
     }

@@ -247,7 +247,6 @@ public class GameScreen extends GameBase {
         byte height = this.fontHeight;
         byte[] widths = this.charWidths;
         short[] offsets = this.charOffsets;
-        int top = y;
         int length = text.length();
         if (length <= 0) {
             return;
@@ -297,7 +296,7 @@ public class GameScreen extends GameBase {
             // glyph table.
             int ch = text.charAt(i) & 255;
             // Anchor 20 is TOP | LEFT.
-            g.drawImage(fontImage, pos >> 12, top - offsets[ch], 20);
+            g.drawImage(fontImage, pos >> 12, y - offsets[ch], 20);
             pos += (widths[ch] << 12) + step;
         }
     }
@@ -314,13 +313,11 @@ public class GameScreen extends GameBase {
         }
 
         int spacing = info >> 8;
-        byte height = this.fontHeight;
         byte[] widths = this.charWidths;
         String text = this.texts[id];
         // Widths use the bold table for styles below 8, while drawText switches fonts at 4.
         // Measuring and drawing therefore agree only for styles 0-4 and 8 and up.
         if (style < 8) {
-            height = this.altFontHeight;
             widths = this.altCharWidths;
         }
 
@@ -354,15 +351,13 @@ public class GameScreen extends GameBase {
         }
 
         int spacing = info >> 8;
-        byte height = this.fontHeight;
         byte[] widths = this.charWidths;
         String source = this.texts[id];
         if (style < 8) {
-            height = this.altFontHeight;
             widths = this.altCharWidths;
         }
 
-        String expanded = "";
+        String text = "";
 
         // <VER> is expanded before measuring, so the version string's width counts toward the line
         // breaks.
@@ -370,17 +365,16 @@ public class GameScreen extends GameBase {
             char ch = source.charAt(i);
             if (ch == '<') {
                 if (source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt(i + 3) == 'R' && source.charAt(i + 4) == '>') {
-                    expanded = expanded + this.version;
+                    text = text + this.version;
                     i += 4;
                 } else {
-                    expanded = expanded + ch;
+                    text = text + ch;
                 }
             } else {
-                expanded = expanded + ch;
+                text = text + ch;
             }
         }
 
-        String text = expanded;
         int length = text.length();
 
         // first pass counts the lines
@@ -584,7 +578,6 @@ public class GameScreen extends GameBase {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
-            ;
         }
 
         runtime.gc();
@@ -1534,9 +1527,8 @@ public class GameScreen extends GameBase {
         int dr = endR - sumR;
         int dg = endG - sumG;
         int db = endB - sumB;
-        int length = size;
         int step = 2;
-        int count = length >> 1;
+        int count = size >> 1;
         int stepR = dr / count;
         int stepG = dg / count;
         int stepB = db / count;
@@ -1754,13 +1746,11 @@ public class GameScreen extends GameBase {
                 String text = this.getText(textId);
                 int spacing = 1;
                 boolean bold = true;
-                int yOffset = 0;
                 if (this.measureText(text, spacing, true) > this.screenWidth - 4) {
                     spacing = 0;
                     if (this.measureText(text, spacing, true) > this.screenWidth - 4) {
                         spacing = 2;
                         bold = false;
-                        yOffset = 1;
                         if (this.measureText(text, spacing, false) > this.screenWidth - 4) {
                             spacing = 1;
                         }
@@ -1783,7 +1773,6 @@ public class GameScreen extends GameBase {
                 rowGap = this.iconsImage.getWidth() + 2;
             }
             int bottom = this.screenHeight - margin;
-            int listTop = margin + top;
             int rowHeight = this.altFontHeight + rowGap;
             if (rowHeight < this.altFontHeight + 2) {
                 rowHeight = this.altFontHeight + 2;
@@ -1948,11 +1937,8 @@ public class GameScreen extends GameBase {
                 if (rowHeight < this.altFontHeight + 2) {
                     rowHeight = this.altFontHeight + 2;
                 }
-                int boxWidth = 132;
-                int boxHeight = 20;
                 g.setClip(0, 29 + 1, this.screenWidth, this.screenHeight);
                 g.setColor(this.highlightColor);
-                int boxX = this.screenWidth - boxWidth >> 1;
                 int y = top + rowHeight;
                 int item = 0;
                 int visibleRows = (bottom - y) / rowHeight;
@@ -2069,11 +2055,6 @@ public class GameScreen extends GameBase {
                         g.drawImage(this.backgroundImage, imageX, imageY, 20);
                     }
                     int textY = this.screenHeight - (this.screenHeight >> 2);
-                    // The shifted text position is computed but not used for drawing.
-                    int overlap = imageX - this.screenHeight;
-                    if (overlap > 0) {
-                        int shiftedY = textY - overlap;
-                    }
                     for (int i = 0; i < this.pageLines.length; ++i) {
                         this.drawText(g, this.pageLines[i], 0, textY, 1, 16, 1, this.screenWidth - this.measureText(this.pageLines[i], 1, false));
                         textY += this.fontHeight + 3;

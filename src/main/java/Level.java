@@ -662,7 +662,6 @@ public class Level {
 	 */
 	public int[] saveState() {
 		int index = 0;
-		int unused = 0;
 		stateData = new int[321];
 
 		for (int row = 0; row < gridHeight; row++) {
@@ -845,7 +844,6 @@ public class Level {
 	 */
 	public void loadState(int[] state) {
 		int index = 0;
-		int unused = 0;
 		for (int row = 0; row < gridHeight; row++) {
 			int shift = 0;
 			for (int col = 0; col < gridWidth; col++) {
@@ -1065,19 +1063,16 @@ public class Level {
 	 * only once levelEnding is set by the end banner.
 	 */
 	public int checkLevelEnd() {
-		String msg;
 		if (lives > 0 && timeRemaining >= 0 || !levelEnding && !playerActive) {
 			if (claimedCells >= targetCells && levelEnding) {
 				levelEnding = false;
 				// The pending area and bonus points are banked into totalScore exactly once,
 				// because levelEnding is cleared just before.
 				totalScore += levelBonus + bonusScore;
-				msg = (new StringBuffer()).append("score ").append(totalScore)
-						.toString();
-				System.out.println(msg);
-				msg = (new StringBuffer()).append("lvlscore ").append(levelBonus)
-						.toString();
-				System.out.println(msg);
+				System.out.println((new StringBuffer()).append("score ")
+						.append(totalScore).toString());
+				System.out.println((new StringBuffer()).append("lvlscore ")
+						.append(levelBonus).toString());
 				if (game.soundState == 2 && game.soundOn) {
 					game.rightSound.play();
 				}
@@ -1406,21 +1401,21 @@ public class Level {
 		if (game.soundState == 2 && game.soundOn)
 			game.bonusSound.play();
 		switch (bonusType) {
-		case 0: // '\0'
+		case 0:
 			// Permanent for the level. updateBonus never restores playerSpeed.
 			playerSpeed += 3;
 			bonusTextTimer = 60;
 			bonusActive = false;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			frozen = true;
 			bonusTextTimer = 60;
 			effectTimer = 200;
 			bonusActive = false;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			ballSpeedFactor = 3;
 			bonusTextTimer = 60;
 			monsterSpeed = 7;
@@ -1428,20 +1423,20 @@ public class Level {
 			bonusActive = false;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			lives++;
 			bonusTextTimer = 60;
 			bonusActive = false;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			bonusScore += 4;
 			bonusTextTimer = 60;
 			effectTimer = 30;
 			bonusActive = false;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			startSpinner();
 			bonusTextTimer = 60;
 			effectTimer = 200;
@@ -1468,23 +1463,23 @@ public class Level {
 				bonusType = -1;
 			}
 			switch (bonusType) {
-			case 1: // '\001'
+			case 1:
 				frozen = true;
 				ballSpeedFactor = 0;
 				monsterSpeed = 0;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				ballSpeedFactor = 3;
 				monsterSpeed = 7;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				// Adds 4 points per tick. Over the 30-tick duration that is 4 + 30*4 = 124 points.
 				bonusScore += 4;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				spinning = true;
 				updateSpinner();
 				break;
@@ -2317,9 +2312,7 @@ public class Level {
 			if (bonusBob < 0)
 				bonusBob = 15;
 
-			int candidates = 0;
 			boolean[] open = new boolean[4];
-			int unused = -1;
 			int index;
 			// Slot 0, the bonus, moves like a slow enemy while it is present.
 			if (bonusActive)
@@ -2422,37 +2415,34 @@ public class Level {
 								dir = check;
 						}
 					}
-					if (!open[dir]) {
-
-					}
 					// With no open edge the enemy stays put this tick.
 					if (!open[dir]) {
 						enemyMoving[index] = false;
 						continue;
 					} else {
 						switch (dir) {
-						case 0: // '\0'
+						case 0:
 							enemyTargetCellX[index] = enemyCellX[index] + 1;
 							enemyTargetCellY[index] = enemyCellY[index];
 							enemyDirX[index] = speed;
 							enemyDirY[index] = 0;
 							break;
 
-						case 1: // '\001'
+						case 1:
 							enemyTargetCellX[index] = enemyCellX[index];
 							enemyTargetCellY[index] = enemyCellY[index] - 1;
 							enemyDirX[index] = 0;
 							enemyDirY[index] = -speed;
 							break;
 
-						case 2: // '\002'
+						case 2:
 							enemyTargetCellX[index] = enemyCellX[index] - 1;
 							enemyTargetCellY[index] = enemyCellY[index];
 							enemyDirX[index] = -speed;
 							enemyDirY[index] = 0;
 							break;
 
-						case 3: // '\003'
+						case 3:
 							enemyTargetCellX[index] = enemyCellX[index];
 							enemyTargetCellY[index] = enemyCellY[index] + 1;
 							enemyDirX[index] = 0;
@@ -2535,7 +2525,7 @@ public class Level {
 	 */
 	private boolean isEdgeOpen(int cellX, int cellY, int dir, boolean strict) {
 		switch (dir) {
-		case 0: // '\0'
+		case 0:
 			if (strict) {
 				try {
 					if (horizontalEdges[cellX][cellY] == 1
@@ -2556,7 +2546,7 @@ public class Level {
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (strict) {
 				try {
 					if (verticalEdges[cellX][cellY - 1] == 1
@@ -2577,7 +2567,7 @@ public class Level {
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (strict) {
 				try {
 					if (cellY > 0
@@ -2599,7 +2589,7 @@ public class Level {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (strict) {
 				try {
 					if (verticalEdges[cellX][cellY] == 1
@@ -2766,15 +2756,12 @@ public class Level {
 			introActive = false;
 		if (game.soundState == 2 && game.soundOn && !finished)
 			game.rightSound.play();
-		String msg = (new StringBuffer()).append("drawBonus ").append(
-				bonusActive).toString();
-		System.out.println(msg);
-		msg = (new StringBuffer()).append("destroyBonus ").append(bonusDestroyed)
-				.toString();
-		System.out.println(msg);
-		msg = (new StringBuffer()).append("shakeSmallMonNum ").append(
-				monsterShakeState).toString();
-		System.out.println(msg);
+		System.out.println((new StringBuffer()).append("drawBonus ").append(
+				bonusActive).toString());
+		System.out.println((new StringBuffer()).append("destroyBonus ")
+				.append(bonusDestroyed).toString());
+		System.out.println((new StringBuffer()).append("shakeSmallMonNum ")
+				.append(monsterShakeState).toString());
 		if (!bonusActive && !bonusDestroyed && monsterShakeState < 0
 				&& !bonusEffectActive) {
 			int chance = 0;
@@ -3150,9 +3137,6 @@ public class Level {
 
 	private void drawRings(Graphics g) {
 		if (ringEffectActive) {
-			if (ringTimer > 11) {
-
-			}
 			if (ringTimer > 7) {
 				ring1Started = true;
 			}
