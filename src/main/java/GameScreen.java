@@ -295,8 +295,7 @@ public class GameScreen extends GameBase {
             // Only the low byte of each char is used, so characters above 255 alias into the 0-255
             // glyph table.
             int ch = text.charAt(i) & 255;
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(fontImage, pos >> 12, y - offsets[ch], 20);
+            g.drawImage(fontImage, pos >> 12, y - offsets[ch], Graphics.TOP | Graphics.LEFT);
             pos += (widths[ch] << 12) + step;
         }
     }
@@ -1518,11 +1517,11 @@ public class GameScreen extends GameBase {
      */
     private void fillGradient(Graphics g, int start, int size, int fromColor, int toColor, boolean horizontal) {
         // color channels are kept in 8.8 fixed point
-        int sumR = (fromColor & 16711680) >> 8;
-        int sumG = fromColor & '\uff00';
+        int sumR = (fromColor & 0xFF0000) >> 8;
+        int sumG = fromColor & 0xFF00;
         int sumB = (fromColor & 255) << 8;
-        int endR = (toColor & 16711680) >> 8;
-        int endG = toColor & '\uff00';
+        int endR = (toColor & 0xFF0000) >> 8;
+        int endG = toColor & 0xFF00;
         int endB = (toColor & 255) << 8;
         int dr = endR - sumR;
         int dg = endG - sumG;
@@ -1579,7 +1578,7 @@ public class GameScreen extends GameBase {
                 g.fillRect(0, centerY + 15, this.screenWidth, 1);
                 // Subtracting 0x222222 darkens each channel by 0x22, as long as no channel is
                 // below 0x22 (otherwise it borrows from the next channel).
-                g.setColor(this.logic.bannerColor - 2236962);
+                g.setColor(this.logic.bannerColor - 0x222222);
                 g.fillRect(0, centerY - 15 + 1, this.screenWidth, 29);
                 if (!this.confirmSelected) {
                     this.drawTextById(g, 27, 0, centerY - (this.logic.hudHeight >> 3), -1);
@@ -1591,7 +1590,7 @@ public class GameScreen extends GameBase {
             // While the left key is held on the win screen, only the level picture is shown.
             if (this.softLeft && !this.paused) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                g.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() >> 1, this.screenHeight - this.backgroundImage.getHeight() >> 1, 20);
+                g.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() >> 1, this.screenHeight - this.backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             this.logic.drawBackground(g);
@@ -1610,13 +1609,13 @@ public class GameScreen extends GameBase {
                 g.setColor(this.logic.lineColor);
                 g.fillRect(0, centerY - 15, this.screenWidth, 1);
                 g.fillRect(0, centerY + 25, this.screenWidth, 1);
-                g.setColor(this.logic.bannerColor - 2236962);
+                g.setColor(this.logic.bannerColor - 0x222222);
                 g.fillRect(0, centerY - 15 + 1, this.screenWidth, 39);
             } else {
                 g.setColor(this.logic.lineColor);
                 g.fillRect(0, centerY - 15, this.screenWidth, 1);
                 g.fillRect(0, centerY + 15, this.screenWidth, 1);
-                g.setColor(this.logic.bannerColor - 2236962);
+                g.setColor(this.logic.bannerColor - 0x222222);
                 g.fillRect(0, centerY - 15 + 1, this.screenWidth, 29);
             }
             int y = centerY - (this.fontHeight + 1);
@@ -1633,8 +1632,8 @@ public class GameScreen extends GameBase {
             }
             this.drawTextById(g, 37, 0, y + 1, -1);
         } else if (this.state == 1) {
-            g.drawImage(this.backgroundImage, 0, 0, 20);
-            g.setColor(15918551);
+            g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0xF2E5D7);
             // The loading bar fills in twelfths, one per loading step.
             int progress = this.loadStep + 1;
             if (progress > 12) {
@@ -1673,7 +1672,7 @@ public class GameScreen extends GameBase {
         } else if (this.state == 6) {
             g.setColor(this.backdropColor);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.pictureImage, 0, 0, 20);
+            g.drawImage(this.pictureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int lineHeight = this.fontHeight;
             lineHeight += 4;
             int total = this.pageLines.length * lineHeight;
@@ -1715,7 +1714,7 @@ public class GameScreen extends GameBase {
             g.setColor(this.panelColor);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.pictureImage != null) {
-                g.drawImage(this.pictureImage, 0, 0, 20);
+                g.drawImage(this.pictureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             // This pass only measures the widest menu entry, using the same fitting rules as the
             // drawing loop below.
@@ -1763,7 +1762,7 @@ public class GameScreen extends GameBase {
             }
             maxWidth += 10;
             if (this.backgroundImage != null) {
-                g.drawImage(this.backgroundImage, 0, 0, 20);
+                g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             int x = 20;
             int columnWidth = this.screenWidth >> 1;
@@ -1849,7 +1848,7 @@ public class GameScreen extends GameBase {
                     g.setClip(iconX, iconY, iconSize, iconSize);
                     // Icons are stacked vertically in ICONS, each as tall as the image is wide.
                     // Frames 0-6 follow the menu rows, skipping row 3.
-                    g.drawImage(this.iconsImage, iconX, iconY - frame * iconSize, 20);
+                    g.drawImage(this.iconsImage, iconX, iconY - frame * iconSize, Graphics.TOP | Graphics.LEFT);
                 }
                 String text = this.getText(textId);
                 int spacing = 1;
@@ -1897,7 +1896,7 @@ public class GameScreen extends GameBase {
         } else if (this.state == 9) {
             g.setColor(this.backdropColor);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.backgroundImage, 0, 0, 20);
+            g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int lineHeight = this.fontHeight;
             lineHeight += 4;
             int total = this.pageLines.length * lineHeight;
@@ -1920,7 +1919,7 @@ public class GameScreen extends GameBase {
                 g.setColor(this.backdropColor);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 if (this.backgroundImage != null) {
-                    g.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() >> 1, this.screenHeight - this.backgroundImage.getHeight() >> 1, 20);
+                    g.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() >> 1, this.screenHeight - this.backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 int minTop = 20;
                 int bottomMargin = 40;
@@ -2042,17 +2041,17 @@ public class GameScreen extends GameBase {
                         imageY = this.screenHeight - this.backgroundImage.getHeight() >> 1;
                         int overlayLeft = imageX + (this.backgroundImage.getWidth() * 5 >> 3);
                         int overlayTop = imageY + (this.backgroundImage.getHeight() * 5 >> 3);
-                        g.drawImage(this.pictureImage, overlayLeft, overlayTop, 20);
+                        g.drawImage(this.pictureImage, overlayLeft, overlayTop, Graphics.TOP | Graphics.LEFT);
                     } else if (this.pictureImage != null) {
                         imageX = this.screenWidth - this.pictureImage.getWidth() >> 1;
                         imageY = this.screenHeight - this.pictureImage.getHeight() >> 1;
-                        g.drawImage(this.pictureImage, imageX, imageY, 20);
+                        g.drawImage(this.pictureImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         imageX = 0;
                         imageY = 0;
                     }
                     if (this.backgroundImage != null) {
-                        g.drawImage(this.backgroundImage, imageX, imageY, 20);
+                        g.drawImage(this.backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     }
                     int textY = this.screenHeight - (this.screenHeight >> 2);
                     for (int i = 0; i < this.pageLines.length; ++i) {
@@ -2060,7 +2059,7 @@ public class GameScreen extends GameBase {
                         textY += this.fontHeight + 3;
                     }
                 } else {
-                    g.drawImage(this.backgroundImage, 0, 0, 20);
+                    g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.softLeft) {
                         return;
                     }
@@ -2072,10 +2071,10 @@ public class GameScreen extends GameBase {
                         // is clipped out, and the right one is drawn shifted left by one half.
                         int arrowY = this.screenHeight - arrowHeight >> 1;
                         g.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-                        g.drawImage(this.pictureImage, arrowX, arrowY, 20);
+                        g.drawImage(this.pictureImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
                         int rightX = this.screenWidth - arrowX - arrowWidth;
                         g.setClip(rightX, arrowY, arrowWidth, arrowHeight);
-                        g.drawImage(this.pictureImage, rightX - arrowWidth, arrowY, 20);
+                        g.drawImage(this.pictureImage, rightX - arrowWidth, arrowY, Graphics.TOP | Graphics.LEFT);
                     }
                     boolean bold = true;
                     int margin = 5;
@@ -2092,17 +2091,17 @@ public class GameScreen extends GameBase {
                 }
             } else if (this.state == 21) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                g.drawImage(this.backgroundImage, 0, 0, 20);
+                g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (this.state == 22) {
-                g.drawImage(this.backgroundImage, 0, 0, 20);
+                g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(this.backdropColor);
                 if (this.pictureImage != null) {
                     g.fillRect(this.overlayX, this.overlayY, this.pictureImage.getWidth(), this.pictureImage.getHeight());
-                    g.drawImage(this.pictureImage, this.overlayX, this.overlayY, 20);
-                    g.setColor(16777215);
+                    g.drawImage(this.pictureImage, this.overlayX, this.overlayY, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(0xFFFFFF);
                     g.drawRect(this.overlayX, this.overlayY, this.pictureImage.getWidth(), this.pictureImage.getHeight());
                 } else {
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                     g.drawRect(this.overlayX, this.overlayY, this.screenWidth, this.screenHeight);
                 }
                 int y = this.fontHeight + 2;
@@ -2149,7 +2148,7 @@ public class GameScreen extends GameBase {
             g.setColor(this.backdropColor);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.backgroundImage != null) {
-                g.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() >> 1, this.screenHeight - this.backgroundImage.getHeight() >> 1, 20);
+                g.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() >> 1, this.screenHeight - this.backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             int y = this.fontHeight + 2;
             int lineHeight = this.fontHeight + 3;

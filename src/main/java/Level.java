@@ -892,7 +892,7 @@ public class Level {
 				if (filledCells[col][row]) {
 					buffer.setClip(originX + col * cellSize, originY + row
 							* cellSize, cellSize, cellSize);
-					buffer.drawImage(fillImage, 0, 0, 20);
+					buffer.drawImage(fillImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1491,7 +1491,7 @@ public class Level {
 	 * Draw order matters: buffer, HUD, trail, effects, sprites, then the intro banner on top.
 	 */
 	public void paint(Graphics g) {
-		g.drawImage(bufferImage, 0 + shakeDx, 0 + shakeDy, 20);
+		g.drawImage(bufferImage, 0 + shakeDx, 0 + shakeDy, Graphics.TOP | Graphics.LEFT);
 		drawHud(g);
 		drawTrail(g);
 		drawSpinner(g);
@@ -1571,7 +1571,7 @@ public class Level {
 		g.setClip(0, 0, areaWidth, areaHeight);
 
 		g.drawImage(hudImage, (areaWidth - hudImage.getWidth()) / 2, areaHeight
-				- hudHeight, 20);
+				- hudHeight, Graphics.TOP | Graphics.LEFT);
 		int centerX = 0;
 		int hudY = 0;
 		int percentOffset = 0;
@@ -1723,7 +1723,7 @@ public class Level {
 						(playerY >> 2) - (playerLeftFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerLeftFrame.getHeight() >> 2), 20);
+								* (playerLeftFrame.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
 			}
 			if (pressedKey == 11 || pressedKey == 6) {
 				g.drawImage(playerRightFrame, (playerX >> 2)
@@ -1731,7 +1731,7 @@ public class Level {
 						(playerY >> 2) - (playerRightFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerRightFrame.getHeight() >> 2), 20);
+								* (playerRightFrame.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
 			}
 			if (pressedKey == 12 || pressedKey == 2) {
 				g.drawImage(playerUpFrame, (playerX >> 2)
@@ -1739,7 +1739,7 @@ public class Level {
 						(playerY >> 2) - (playerUpFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerUpFrame.getHeight() >> 2), 20);
+								* (playerUpFrame.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
 			}
 			if (pressedKey == 13 || pressedKey == 8) {
 				g.drawImage(playerDownFrame, (playerX >> 2)
@@ -1747,7 +1747,7 @@ public class Level {
 						(playerY >> 2) - (playerDownFrame.getHeight() >> 3)
 								+ shakeDy
 								- (frameCounter >> 1) % 4
-								* (playerDownFrame.getHeight() >> 2), 20);
+								* (playerDownFrame.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
 			}
 			if (pressedKey == -1 || pressedKey == 5 || pressedKey == 14
 					|| pressedKey == 9 || pressedKey == 7 || pressedKey == 3
@@ -1756,7 +1756,7 @@ public class Level {
 				g.drawImage(playerLeftFrame, (playerX >> 2)
 						- playerLeftFrame.getWidth() / 2 + shakeDx,
 						(playerY >> 2) - (playerDownFrame.getHeight() >> 3)
-								+ shakeDy, 20);
+								+ shakeDy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (ballsActive) {
@@ -1776,21 +1776,21 @@ public class Level {
 									(ballYs[index] >> 5)
 											- (ballImage.getHeight() >> 2)
 											- (ballImage.getHeight() >> 1)
-											* (ballAnimStep >> 3) + fallDy, 20);
+											* (ballAnimStep >> 3) + fallDy, Graphics.TOP | Graphics.LEFT);
 						} else if (index == 0) {
 							g.drawImage(ballImage, (ballXs[index] >> 5)
 									- ballImage.getWidth() / 2 + fallDx,
 									(ballYs[index] >> 5)
 											- (ballImage.getHeight() >> 2)
 											- (ballImage.getHeight() >> 1)
-											* (ballAnimStep >> 3) + fallDy, 20);
+											* (ballAnimStep >> 3) + fallDy, Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.drawImage(ballAltImage, (ballXs[index] >> 5)
 									- ballImage.getWidth() / 2 + fallDx,
 									(ballYs[index] >> 5)
 											- (ballImage.getHeight() >> 2)
 											- (ballImage.getHeight() >> 1)
-											* (ballAnimStep >> 3) + fallDy, 20);
+											* (ballAnimStep >> 3) + fallDy, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1804,13 +1804,13 @@ public class Level {
 							- ballImage.getWidth() / 2 + fallDx,
 							(ballYs[0] >> 5) - (ballImage.getHeight() >> 2)
 									- (ballImage.getHeight() >> 1)
-									* (ballAnimStep >> 3) + fallDy, 20);
+									* (ballAnimStep >> 3) + fallDy, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawImage(ballImage, (ballXs[0] >> 5)
 							- ballImage.getWidth() / 2 + fallDx,
 							(ballYs[0] >> 5) - (ballImage.getHeight() >> 2)
 									- (ballImage.getHeight() >> 1)
-									* (ballAnimStep >> 3) + fallDy, 20);
+									* (ballAnimStep >> 3) + fallDy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1829,7 +1829,7 @@ public class Level {
 							(enemyPixelY[enemy] >> 2)
 									- (spiderImage.getHeight() >> 2)
 									- (spiderImage.getHeight() >> 1)
-									* (enemyBob >> 3) + spawnDy, 20);
+									* (enemyBob >> 3) + spawnDy, Graphics.TOP | Graphics.LEFT);
 				} else {
 
 					g.setClip((enemyPixelX[enemy] >> 2)
@@ -1842,7 +1842,7 @@ public class Level {
 							(enemyPixelY[enemy] >> 2)
 									- (spiderImage.getHeight() >> 2)
 									- (spiderImage.getHeight() >> 1)
-									* (enemyBob >> 3), 20);
+									* (enemyBob >> 3), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1860,7 +1860,7 @@ public class Level {
 							- bonusImages[bonusType].getWidth() / 2 + spawnDx,
 							(enemyPixelY[0] >> 2)
 									- (bonusImages[bonusType].getHeight() >> 1)
-									+ spawnDy, 20);
+									+ spawnDy, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setClip((enemyPixelX[0] >> 2)
 							- (bonusImages[bonusType].getWidth() >> 1),
@@ -1871,7 +1871,7 @@ public class Level {
 							- bonusImages[bonusType].getWidth() / 2,
 							(enemyPixelY[0] >> 2)
 									- (bonusImages[bonusType].getHeight() >> 1),
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2719,7 +2719,7 @@ public class Level {
 					filledCells[col][row] = true;
 					buffer.setClip(originX + col * cellSize, originY + row
 							* cellSize, cellSize, cellSize);
-					buffer.drawImage(fillImage, 0, 0, 20);
+					buffer.drawImage(fillImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2851,7 +2851,7 @@ public class Level {
 				g.fillRect(0, introCenterY + introBarHeight / 2, areaWidth, 1);
 				// Darkens each RGB channel by 0x22, assuming every channel of bannerColor is at
 				// least 0x22.
-				g.setColor(bannerColor - 2236962);
+				g.setColor(bannerColor - 0x222222);
 				g.fillRect(0, introCenterY - introBarHeight / 2 + 1, areaWidth,
 						introBarHeight / 2);
 				g.fillRect(0, introCenterY, areaWidth, introBarHeight / 2);
@@ -2891,7 +2891,7 @@ public class Level {
 				g.setColor(lineColor);
 				g.fillRect(0, introCenterY - offset, areaWidth, 1);
 				g.fillRect(0, introCenterY + offset, areaWidth, 1);
-				g.setColor(bannerColor - 2236962);
+				g.setColor(bannerColor - 0x222222);
 				g.fillRect(0, introCenterY - offset + 1, areaWidth, offset);
 				g.fillRect(0, introCenterY, areaWidth, offset);
 				g.setClip(0, introCenterY - offset + 1, areaWidth, 2 * offset
@@ -3000,19 +3000,19 @@ public class Level {
 		graphics.setClip(x + (offset >> 2), y - (thickness / 2),
 				image.getWidth() / 2, thickness / 2);
 		graphics.drawImage(image, x - (image.getWidth() / 2)
-				+ (offset >> 2), y - (thickness / 2), 20);
+				+ (offset >> 2), y - (thickness / 2), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x - (image.getWidth() / 2), y - (thickness / 2)
 				- (offset >> 2), image.getWidth() / 2, thickness / 2);
 		graphics.drawImage(image, x - (image.getWidth() / 2), y
-				- (thickness / 2) - (offset >> 2), 20);
+				- (thickness / 2) - (offset >> 2), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x - (image.getWidth() / 2) - (offset >> 2), y,
 				image.getWidth() / 2, thickness / 2);
 		graphics.drawImage(image, x - (image.getWidth() / 2)
-				- (offset >> 2), y - (thickness / 2), 20);
+				- (offset >> 2), y - (thickness / 2), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x, y, image.getWidth() / 2 + (offset >> 2),
 				thickness / 2);
 		graphics.drawImage(image, x - (image.getWidth() / 2), y
-				- (thickness / 2) + (offset >> 2), 20);
+				- (thickness / 2) + (offset >> 2), Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -3262,7 +3262,7 @@ public class Level {
 			buffer.setClip(originX + cellSize, originY + cellSize,
 					(gridWidth - 2) * cellSize + 1, (gridHeight - 2)
 							* cellSize + 1);
-			buffer.drawImage(levelBackground, 0, 0, 20);
+			buffer.drawImage(levelBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
