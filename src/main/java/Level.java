@@ -2793,7 +2793,6 @@ public class Level {
 				bonusTimer = 260;
 				bonusTextTimer = 0;
 				bonusDestroyed = false;
-				bonusEffectActive = false;
 			}
 		}
 	}
